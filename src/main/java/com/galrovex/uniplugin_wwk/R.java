@@ -1,0 +1,5 @@
+package com.galrovex.uniplugin_wwk;
+
+public final class R {
+  private R() {}
+}
