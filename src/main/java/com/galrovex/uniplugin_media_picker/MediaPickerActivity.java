@@ -188,7 +188,6 @@ public class MediaPickerActivity extends AppCompatActivity {
                 .isGif(true)
                 .isWebp(true)
                 .isBmp(true)
-                .isHeic(true)
                 .setSelectLimitTipsListener((
                     context,
                     media,

@@ -185,7 +185,7 @@ public class VideoUtilsModule extends UniDestroyableModule {
             } else if (rc != null && rc.isValueCancel()) {
                 callback.invoke(new ResultModel<>(VideoCompressEnum.CANCEL.getCode(), "cancel", compressResultModel));
             } else if (rc != null && rc.isValueError()) {
-                callback.invoke(new ResultModel<>(VideoCompressEnum.ERROR.getCode(), "success", compressResultModel));
+                callback.invoke(new ResultModel<>(VideoCompressEnum.ERROR.getCode(), "error", compressResultModel));
             }
             fFmpegSession = null;
             lastLogInvokeTimestamp = 0;
@@ -197,8 +197,8 @@ public class VideoUtilsModule extends UniDestroyableModule {
                 long currentTimeMillis = System.currentTimeMillis();
                 if (lastLogInvokeTimestamp == 0 || (currentTimeMillis - lastLogInvokeTimestamp) >= 2000) {
                     lastLogInvokeTimestamp = currentTimeMillis;
+                    keepAliveCallback.invokeAndKeepAlive(new ResultModel<>(VideoCompressEnum.LOG.getCode(), "log", log.getMessage()));
                 }
-                keepAliveCallback.invokeAndKeepAlive(new ResultModel<>(VideoCompressEnum.LOG.getCode(), "log", log.getMessage()));
             }
         }, stat -> {
             // 进度/统计回调

@@ -1,0 +1,10 @@
+// Stand-in for the WeCom (com.tencent.wework) SDK, which no registry serves; the WeCom app itself is the host it talks to.
+package com.tencent.wework.api.model;
+
+public class WWMediaText extends WWMediaMessage.WWMediaObject {
+    public String text;
+
+    public WWMediaText(String text) {
+        this.text = text;
+    }
+}
