@@ -1,9 +1,5 @@
 package com.galrovex;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.alibaba.fastjson.JSON;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -44,14 +40,14 @@ public class PageCallback implements UniJSCallback {
         return invoked;
     }
 
-    /** Runs the main looper until the final answer comes, for at most the given seconds; null when none came. */
+    /** Runs the host's turns until the final answer comes, for at most the given seconds; null when none came. */
     public Object await(int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!invoked && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            Host.turn();
             Thread.sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.turn();
         return invoked ? answers.get(answers.size() - 1) : null;
     }
 }
