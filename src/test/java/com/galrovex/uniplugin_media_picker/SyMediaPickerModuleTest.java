@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -150,12 +151,13 @@ public class SyMediaPickerModuleTest {
     }
 
     @Test
-    public void failedExportOffersRetryWhichExportsIntoANewFolder() throws Exception {
+    public void limitTipAndFailedExportWhoseRetryExportsIntoANewFolder() throws Exception {
         grantAlbum();
         byte[] bytes = Files.readAllBytes(image.toPath());
         Files.write(image.toPath(), new byte[0]);
-        PageCallback callback = choose(null);
-        pick(0);
+        PageCallback callback = choose("{maxCount: 1}");
+        pick(0, 1);
+        assertEquals("最多只能选择1个文件", ShadowToast.getTextOfLatestToast());
         AlertDialog dialog = null;
         for (int i = 0; i < 1000 && dialog == null; i++) {
             Host.turn();
