@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.galrovex.Host;
 import com.galrovex.PageCallback;
-import com.galrovex.TestMedia;
+import com.galrovex.SampleMedia;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 
@@ -49,8 +49,8 @@ public class SyMediaPickerModuleTest {
     @Before
     public void openPage() throws Exception {
         File album = folder.newFolder("DCIM");
-        video = TestMedia.video(new File(album, "clip.mp4"), 320, 240, 2);
-        image = TestMedia.make(new File(album, "photo.png"), "-f", "lavfi", "-i", "testsrc=size=240x160", "-frames:v", "1");
+        video = SampleMedia.video(new File(album, "clip.mp4"), 320, 240, 2);
+        image = SampleMedia.make(new File(album, "photo.png"), "-f", "lavfi", "-i", "testsrc=size=240x160", "-frames:v", "1");
         // The grid shows the newest first: the photo, then the clip.
         assertTrue(video.setLastModified(1_700_000_000_000L) && image.setLastModified(1_700_000_100_000L));
         GalleryProvider.open(album);

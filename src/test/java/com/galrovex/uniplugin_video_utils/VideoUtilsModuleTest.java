@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.arthenica.ffmpegkit.FFmpegKit;
 import com.arthenica.ffmpegkit.FFprobeKit;
 import com.galrovex.PageCallback;
-import com.galrovex.TestMedia;
+import com.galrovex.SampleMedia;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 
@@ -63,7 +63,7 @@ public class VideoUtilsModuleTest {
 
     @Test
     public void compressWritesASmallerPlayableFileAndReportsProgress() throws Exception {
-        File source = TestMedia.video(folder.newFile("source.mp4"), 320, 240, 2);
+        File source = SampleMedia.video(folder.newFile("source.mp4"), 320, 240, 2);
         PageCallback done = new PageCallback(null);
         PageCallback logs = new PageCallback(null);
         PageCallback progress = new PageCallback(null);
@@ -112,7 +112,7 @@ public class VideoUtilsModuleTest {
 
     @Test
     public void cancelStopsTheRunningCompressOnlyForItsSessionId() throws Exception {
-        File source = TestMedia.video(folder.newFile("long.mp4"), 640, 480, 20);
+        File source = SampleMedia.video(folder.newFile("long.mp4"), 640, 480, 20);
         assertEquals("current has not compress task", call("cancelCompress", "{sessionId:'1'}").getString("message"));
 
         long sessionId = FFmpegKit.executeAsync("-version", null).getSessionId() + 1;
@@ -136,7 +136,7 @@ public class VideoUtilsModuleTest {
 
     @Test
     public void firstFrameIsWrittenAtTheAskedSize() throws Exception {
-        File source = TestMedia.video(folder.newFile("clip.mp4"), 320, 240, 2);
+        File source = SampleMedia.video(folder.newFile("clip.mp4"), 320, 240, 2);
         JSONObject result = call("getVideoFirstFrame",
                 "{filePath:'" + source + "', timeMs:1000, filename:'cover', targetWidth:80, targetHeight:60}");
         assertEquals(0, result.getIntValue("code"));
@@ -157,7 +157,7 @@ public class VideoUtilsModuleTest {
 
     @Test
     public void infoAnswersTheVideoStreamProperties() throws Exception {
-        File source = TestMedia.video(folder.newFile("info.mp4"), 320, 240, 1);
+        File source = SampleMedia.video(folder.newFile("info.mp4"), 320, 240, 1);
         PageCallback success = new PageCallback(null);
         module.getVideoInfo(options("{src:'" + source + "'}"), success, null);
         JSONObject data = ((JSONObject) success.await(30)).getJSONObject("data");
@@ -176,7 +176,7 @@ public class VideoUtilsModuleTest {
 
     @Test
     public void clearingAndDestroyRemoveTheCacheAndCancelTheCompress() throws Exception {
-        File source = TestMedia.video(folder.newFile("cached.mp4"), 640, 480, 20);
+        File source = SampleMedia.video(folder.newFile("cached.mp4"), 640, 480, 20);
         assertEquals(0, call("getVideoFirstFrame", "{filePath:'" + source + "', filename:'a'}").getIntValue("code"));
         assertTrue(new File(cache, "a.jpg").exists());
         module.clearCachedVideoThumbs();

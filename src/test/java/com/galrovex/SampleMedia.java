@@ -7,8 +7,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Makes small media files at test time with Debian's ffmpeg. */
-public final class TestMedia {
-    private TestMedia() {
+public final class SampleMedia {
+    private SampleMedia() {
     }
 
     public static File make(File file, String... arguments) throws IOException, InterruptedException {
