@@ -161,7 +161,7 @@ public class SyMediaPickerModuleTest {
         AlertDialog dialog = null;
         for (int i = 0; i < 1000 && dialog == null; i++) {
             Host.turn();
-            dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            if (ShadowDialog.getLatestDialog() instanceof AlertDialog) dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         }
         File exports = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sy-media-picker");
         assertEquals(0, exports.list().length);
