@@ -15,7 +15,6 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -86,14 +85,12 @@ public class ShadowMediaMetadataRetriever {
         command.addAll(Arrays.asList("-f", "image2pipe", "-c:v", "png", "-"));
         try {
             Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            byte[] png;
             try (InputStream input = process.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = input.read(buffer)) != -1) png.write(buffer, 0, count);
+                png = input.readAllBytes();
             }
-            if (process.waitFor() != 0 || png.size() == 0) return null;
-            return BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+            if (process.waitFor() != 0 || png.length == 0) return null;
+            return BitmapFactory.decodeByteArray(png, 0, png.length);
         } catch (IOException | InterruptedException error) {
             return null;
         }

@@ -38,13 +38,7 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         if (started != null && started.getComponent() != null) {
-            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            try {
-                running.add(Robolectric.buildActivity(
-                        Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup());
-            } catch (ClassNotFoundException error) {
-                throw new IllegalStateException(error);
-            }
+            launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
             Activity activity = controller.get();
@@ -61,6 +55,18 @@ public final class Host {
                 running.remove(controller);
                 controller.pause().stop().destroy();
             }
+        }
+    }
+
+    /** Creates, starts and resumes the activity that the intent names, as Android does for a started activity. */
+    public static Activity launch(Intent intent) {
+        try {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+            running.add(controller);
+            return controller.get();
+        } catch (ClassNotFoundException error) {
+            throw new IllegalStateException(error);
         }
     }
 

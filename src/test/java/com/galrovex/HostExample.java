@@ -152,10 +152,9 @@ public class HostExample {
     }
 
     /** Starts the activity as another app would, and tells whether it finished. */
-    private static void start(String className) throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW).setClassName(RuntimeEnvironment.getApplication(), className);
-        ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), intent).setup();
-        System.out.println("start " + className + " -> finished: " + controller.get().isFinishing());
+    private static void start(String className) {
+        Activity activity = Host.launch(new Intent(Intent.ACTION_VIEW).setClassName(RuntimeEnvironment.getApplication(), className));
+        System.out.println("start " + className + " -> finished: " + activity.isFinishing());
+        Host.turn();
     }
 }

@@ -5,9 +5,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,14 +19,12 @@ public class FFprobeKit {
         try {
             Process process = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-print_format", "json",
                     "-show_format", "-show_streams", path).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            byte[] output;
             try (InputStream input = process.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = input.read(buffer)) != -1) output.write(buffer, 0, count);
+                output = input.readAllBytes();
             }
             if (process.waitFor() != 0) return new FFprobeSession(null);
-            JSONArray streams = new JSONObject(output.toString("UTF-8")).optJSONArray("streams");
+            JSONArray streams = new JSONObject(new String(output, StandardCharsets.UTF_8)).optJSONArray("streams");
             List<StreamInformation> list = new ArrayList<>();
             for (int i = 0; streams != null && i < streams.length(); i++) {
                 list.add(new StreamInformation(streams.getJSONObject(i)));
