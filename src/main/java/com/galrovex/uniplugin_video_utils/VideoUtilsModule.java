@@ -161,7 +161,9 @@ public class VideoUtilsModule extends UniDestroyableModule {
             String state = s.getState() != null ? s.getState().toString() : "UNKNOWN";
             int returnCode = rc != null ? rc.getValue() : -1;
             Log.d(TAG, String.format("FFmpeg process exited with state %s and rc %s.%s。", state, returnCode, s.getFailStackTrace()));
-            this.isCompress = false;
+            // 已取消的会话由取消方重置状态，不清掉其后新任务的状态
+            boolean resetState = fFmpegSession == s || rc == null || !rc.isValueCancel();
+            if (resetState) this.isCompress = false;
 
             long compressedSize = 0L;
             try {
@@ -184,11 +186,13 @@ public class VideoUtilsModule extends UniDestroyableModule {
                 callback.invoke(new ResultModel<>(VideoCompressEnum.SUCCESS.getCode(), "success", compressResultModel));
             } else if (rc != null && rc.isValueCancel()) {
                 callback.invoke(new ResultModel<>(VideoCompressEnum.CANCEL.getCode(), "cancel", compressResultModel));
-            } else if (rc != null && rc.isValueError()) {
+            } else {
                 callback.invoke(new ResultModel<>(VideoCompressEnum.ERROR.getCode(), "error", compressResultModel));
             }
-            fFmpegSession = null;
-            lastLogInvokeTimestamp = 0;
+            if (resetState) {
+                fFmpegSession = null;
+                lastLogInvokeTimestamp = 0;
+            }
 
         }, log -> {
             // 日志回调
@@ -322,9 +326,12 @@ public class VideoUtilsModule extends UniDestroyableModule {
         for (int i = 0; i < streams.size(); i++) {
             StreamInformation streamInfo = streams.get(i);
             org.json.JSONObject allProps = streamInfo.getAllProperties();
+            // 第一个视频流的属性优先，其他流只补充缺少的字段
+            boolean overwrite = "video".equals(allProps.optString("codec_type")) && !"video".equals(result.getString("codec_type"));
             Iterator<String> keys = allProps.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
+                if (!overwrite && result.containsKey(key)) continue;
                 try {
                     result.put(key, allProps.get(key));
                 } catch (JSONException error) {

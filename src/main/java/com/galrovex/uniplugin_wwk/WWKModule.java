@@ -137,7 +137,7 @@ public class WWKModule extends UniModule {
     public void shareText(com.alibaba.fastjson.JSONObject options, UniJSCallback callback) {
         String text = options.getString("text");
 
-        if (TextUtils.isEmpty(text)) {
+        if (TextUtils.isEmpty(text) || !this.config(options)) {
             if (callback != null) {
                 callback.invoke(ResultModel.error("Invalid options"));
             }
@@ -154,7 +154,7 @@ public class WWKModule extends UniModule {
         String href = options.getString("href");
         String title = options.getString("title");
 
-        if (TextUtils.isEmpty(href)) {
+        if (TextUtils.isEmpty(href) || !this.config(options)) {
             if (callback != null) {
                 callback.invoke(ResultModel.error("Invalid options"));
             }
@@ -199,7 +199,7 @@ public class WWKModule extends UniModule {
         String path = options.getString("path");
         String filename = options.getString("filename");
 
-        if (TextUtils.isEmpty(path)) {
+        if (TextUtils.isEmpty(path) || !this.config(options)) {
             if (callback != null) {
                 callback.invoke(ResultModel.error("Invalid options"));
             }
@@ -217,7 +217,7 @@ public class WWKModule extends UniModule {
         String path = options.getString("path");
         String filename = options.getString("filename");
 
-        if (TextUtils.isEmpty(path)) {
+        if (TextUtils.isEmpty(path) || !this.config(options)) {
             if (callback != null) {
                 callback.invoke(ResultModel.error("Invalid options"));
             }
@@ -240,7 +240,7 @@ public class WWKModule extends UniModule {
         String summary = options.getString("summary");
         String imageUrl = options.getString("imageUrl");
 
-        if (TextUtils.isEmpty(href)) {
+        if (TextUtils.isEmpty(href) || !this.config(options)) {
             if (callback != null) {
                 callback.invoke(ResultModel.error("Invalid options"));
             }

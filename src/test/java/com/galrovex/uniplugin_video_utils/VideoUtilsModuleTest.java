@@ -157,12 +157,14 @@ public class VideoUtilsModuleTest {
 
     @Test
     public void infoAnswersTheVideoStreamProperties() throws Exception {
-        File source = SampleMedia.video(folder.newFile("info.mp4"), 320, 240, 1);
+        File source = SampleMedia.make(folder.newFile("info.mp4"), "-f", "lavfi", "-i", "testsrc=size=320x240:duration=1",
+                "-f", "lavfi", "-i", "sine=duration=1", "-c:v", "mpeg4", "-c:a", "aac");
         PageCallback success = new PageCallback(null);
         module.getVideoInfo(options("{src:'" + source + "'}"), success, null);
         JSONObject data = ((JSONObject) success.await(30)).getJSONObject("data");
         assertEquals(320, data.getIntValue("width"));
         assertEquals(240, data.getIntValue("height"));
+        assertEquals("video", data.getString("codec_type"));
         assertEquals("mpeg4", data.getString("codec_name"));
 
         for (String json : new String[]{"{}", "{src:'" + folder.newFile("empty.mp4") + "'}"}) {

@@ -114,6 +114,19 @@ public class WWKModuleTest {
     }
 
     @Test
+    public void directShareCallsRegisterWithTheirOwnOptions() throws InterruptedException {
+        installWeCom();
+        PageCallback unregistered = new PageCallback(null);
+        module.shareLink(JSONObject.parseObject("{href:'https://example.invalid/a'}"), unregistered);
+        assertEquals("Invalid options", ((JSONObject) unregistered.await(1)).getString("message"));
+
+        PageCallback text = new PageCallback(null);
+        module.shareText(JSONObject.parseObject(options(", text:'hi'")), text);
+        assertEquals(0, ((JSONObject) text.await(1)).getIntValue("code"));
+        assertEquals("ww1", shadowOf(page).getNextStartedActivity().getStringExtra("appId"));
+    }
+
+    @Test
     public void videoLinkAndFileReachWeComWithTheirFields() throws InterruptedException {
         installWeCom();
         assertEquals(0, share(options(", type:4, mediaUrl:'/sdcard/a.mp4', filename:'课堂.mp4'")).getIntValue("code"));
