@@ -225,7 +225,7 @@ final class MediaExports {
                 // getScaledFrameAtTime needs API 27. Below that, or for small videos, the full
                 // frame is decoded and scaled afterwards.
                 if (
-                    Build.VERSION.SDK_INT >= 27
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
                         && Math.max(width, height) > COVER_MAX_SIDE
                 ) {
                     frame = retriever.getScaledFrameAtTime(

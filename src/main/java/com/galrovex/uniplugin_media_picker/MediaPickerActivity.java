@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson.JSONObject;
 import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.SelectLimitType;
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.config.SelectorProviders;
@@ -66,7 +67,7 @@ public class MediaPickerActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             request = SyMediaPickerModule.findRequest(
                 getIntent().getIntExtra(
-                    "sy_media_picker_request_id",
+                    SyMediaPickerModule.REQUEST_ID,
                     0
                 )
             );
@@ -112,7 +113,8 @@ public class MediaPickerActivity extends AppCompatActivity {
         // Granular media permissions are used only when both the device and the target SDK reach
         // the level. Otherwise the legacy storage permission is used.
         if (
-            Build.VERSION.SDK_INT >= 34 && targetSdkVersion >= 34
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                && targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
         ) {
             return new String[]{
                 Manifest.permission.READ_MEDIA_IMAGES,
@@ -121,7 +123,8 @@ public class MediaPickerActivity extends AppCompatActivity {
             };
         }
         if (
-            Build.VERSION.SDK_INT >= 33 && targetSdkVersion >= 33
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && targetSdkVersion >= Build.VERSION_CODES.TIRAMISU
         ) {
             return new String[]{
                 Manifest.permission.READ_MEDIA_IMAGES,
@@ -196,8 +199,8 @@ public class MediaPickerActivity extends AppCompatActivity {
                 ) -> {
                     // Only the maximum-count limits show the custom tip
                     if (
-                        limitType != 4
-                            && limitType != 6
+                        limitType != SelectLimitType.SELECT_MAX_SELECT_LIMIT
+                            && limitType != SelectLimitType.SELECT_MAX_VIDEO_SELECT_LIMIT
                     ) {
                         // Other limit types return false and are left to the selector.
                         return false;
