@@ -50,7 +50,7 @@ public class VideoUtilsModule extends UniDestroyableModule {
      * 使用 ffmpeg 压缩视频
      */
     @UniJSMethod(uiThread = false)
-    public void compressVideo(JSONObject jsonOptions, UniJSCallback callback, UniJSCallback keepAliveCallback, UniJSCallback progressCallba) {
+    public void compressVideo(JSONObject jsonOptions, UniJSCallback callback, UniJSCallback keepAliveCallback, UniJSCallback progressCallback) {
         if (callback == null) return;
         if (isCompress) {
             callback.invoke(ResultModel.error("another video is compressing"));
@@ -152,8 +152,8 @@ public class VideoUtilsModule extends UniDestroyableModule {
         FFmpegKitConfig.enableRedirection();
 
         fFmpegSession = FFmpegKit.executeWithArgumentsAsync(args.toArray(new String[0]), s -> {
-            if (progressCallba != null) {
-                progressCallba.invokeAndKeepAlive(new ResultModel<>(VideoCompressEnum.PROGRESS.getCode(), "progress", 100));
+            if (progressCallback != null) {
+                progressCallback.invokeAndKeepAlive(new ResultModel<>(VideoCompressEnum.PROGRESS.getCode(), "progress", 100));
             }
 
             // 完成回调
@@ -167,8 +167,8 @@ public class VideoUtilsModule extends UniDestroyableModule {
 
             long compressedSize = 0L;
             try {
-                compressedSize = new java.io.File(finalOutputPath).length();
-            } catch (Exception ingored) {
+                compressedSize = new File(finalOutputPath).length();
+            } catch (Exception ignored) {
             }
 
             long tsMs = System.currentTimeMillis();
@@ -212,10 +212,10 @@ public class VideoUtilsModule extends UniDestroyableModule {
                 percent = (int) Math.min(100, Math.max(0, (timeMs * 100) / duration));
             }
 
-            if (keepAliveCallback != null && progressCallba == null) {
+            if (keepAliveCallback != null && progressCallback == null) {
                 keepAliveCallback.invokeAndKeepAlive(new ResultModel<>(VideoCompressEnum.PROGRESS.getCode(), "progress", percent));
-            } else if (progressCallba != null) {
-                progressCallba.invokeAndKeepAlive(new ResultModel<>(VideoCompressEnum.PROGRESS.getCode(), "progress", percent));
+            } else if (progressCallback != null) {
+                progressCallback.invokeAndKeepAlive(new ResultModel<>(VideoCompressEnum.PROGRESS.getCode(), "progress", percent));
             }
         });
     }
