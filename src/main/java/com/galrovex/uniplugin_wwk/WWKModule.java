@@ -83,7 +83,7 @@ public class WWKModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void share(com.alibaba.fastjson.JSONObject options, UniJSCallback callback) {
+    public void share(JSONObject options, UniJSCallback callback) {
         // 参数校验
         if (options == null) {
             if (callback != null) {
@@ -93,8 +93,7 @@ public class WWKModule extends UniModule {
         }
 
         // 初始化注册
-        boolean ret = this.config(options);
-        if (!ret) {
+        if (!this.config(options)) {
             if (callback != null) {
                 callback.invoke(ResultModel.error("Invalid options"));
             }
@@ -118,11 +117,11 @@ public class WWKModule extends UniModule {
             {
                 // Video callers pass "mediaUrl", but shareVideo reads "path", so the value is
                 // copied under that key first.
-                JSONObject _options = new JSONObject(options);
+                JSONObject videoOptions = new JSONObject(options);
                 if (options.containsKey("mediaUrl")) {
-                    _options.put("path", options.getString("mediaUrl"));
+                    videoOptions.put("path", options.getString("mediaUrl"));
                 }
-                this.shareVideo(_options, callback);
+                this.shareVideo(videoOptions, callback);
                 break;
             }
             default:
@@ -134,7 +133,7 @@ public class WWKModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void shareText(com.alibaba.fastjson.JSONObject options, UniJSCallback callback) {
+    public void shareText(JSONObject options, UniJSCallback callback) {
         String text = options.getString("text");
 
         if (TextUtils.isEmpty(text) || !this.config(options)) {
@@ -150,7 +149,7 @@ public class WWKModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void shareImage(com.alibaba.fastjson.JSONObject options, UniJSCallback callback) {
+    public void shareImage(JSONObject options, UniJSCallback callback) {
         String href = options.getString("href");
         String title = options.getString("title");
 
@@ -195,7 +194,7 @@ public class WWKModule extends UniModule {
      * Path is handed to the SDK as given. A missing filename defaults to "file".
      */
     @UniJSMethod(uiThread = true)
-    public void shareFile(com.alibaba.fastjson.JSONObject options, UniJSCallback callback) {
+    public void shareFile(JSONObject options, UniJSCallback callback) {
         String path = options.getString("path");
         String filename = options.getString("filename");
 
@@ -213,7 +212,7 @@ public class WWKModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void shareVideo(com.alibaba.fastjson.JSONObject options, UniJSCallback callback) {
+    public void shareVideo(JSONObject options, UniJSCallback callback) {
         String path = options.getString("path");
         String filename = options.getString("filename");
 
@@ -234,7 +233,7 @@ public class WWKModule extends UniModule {
      * A missing title or summary becomes an empty string. imageUrl may be null.
      */
     @UniJSMethod(uiThread = true)
-    public void shareLink(com.alibaba.fastjson.JSONObject options, UniJSCallback callback) {
+    public void shareLink(JSONObject options, UniJSCallback callback) {
         String href = options.getString("href");
         String title = options.getString("title");
         String summary = options.getString("summary");
@@ -275,9 +274,7 @@ public class WWKModule extends UniModule {
             // reply.
             if (message instanceof WWSimpleRespMessage) {
                 WWSimpleRespMessage resp = (WWSimpleRespMessage) message;
-                int errorCode = resp.errCode;
-                String errorMsg = resp.errMsg;
-                callback.invoke(new ResultModel<>(errorCode, errorMsg, null));
+                callback.invoke(new ResultModel<>(resp.errCode, resp.errMsg, null));
             }
         });
     }
